@@ -3284,6 +3284,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     }
                     loopVar++;
                 }
+                if (dirty) {
+                    graphics.drawImage(Image.createRGBImage(frameBuffer, bufferWidth, bufferHeight, true), clipX, clipY,
+                            Graphics.TOP | Graphics.LEFT);
+                    frameBuffer = null;
+                    dirty = false;
+                }
                 // overlays in front of the animated layers
                 loopVar = 0;
                 while (loopVar < spriteCount) {

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /** Runs the game in MicroEmulator's Headless host, in this JVM, and plays it through its own handlers. */
 public class Game {
@@ -15,20 +15,16 @@ public class Game {
 
     /** Starts the MIDlet with no records stored. */
     static Game start() throws Exception {
-        for (String name : new String[] {"cfg", "1", "2"}) {
-            try {
-                RecordStore.deleteRecordStore(name);
-            } catch (Exception e) {
-            }
+        stop();
+        if (hostStarted) {
+            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager());
         }
         return restart();
     }
 
     /** Starts the MIDlet again, keeping the records. */
     static Game restart() throws Exception {
-        if (MIDletBridge.getCurrentMIDlet() instanceof GameMidlet) {
-            ((GameMidlet) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
-        }
+        stop();
         if (!hostStarted) {
             hostStarted = true;
             Headless.main(new String[] {"--usesystemclassloader", "GameMidlet", "--propertiesjad",
@@ -41,6 +37,12 @@ public class Game {
         game.canvas = game.midlet.canvas;
         game.waitFor(() -> game.canvas.splashDone);
         return game;
+    }
+
+    static void stop() {
+        if (MIDletBridge.getCurrentMIDlet() instanceof GameMidlet) {
+            ((GameMidlet) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        }
     }
 
     interface Condition {

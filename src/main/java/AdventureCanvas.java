@@ -895,6 +895,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         case 7:
         case 9:
             showScreen(this);
+            state = newState;
             loadThread = new Thread(this);
             loadThread.start();
             break;
@@ -2445,8 +2446,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 dialogBuf.deleteCharAt(0);
                 continue;
             }
-            invItems[list][slotCounts[list]].setLength(0);
-            invItems[list][slotCounts[list]++].append(tokenBuf.toString());
+            if (tokenBuf.length() > 0) {
+                invItems[list][slotCounts[list]].setLength(0);
+                invItems[list][slotCounts[list]++].append(tokenBuf.toString());
+            }
             tokenBuf.setLength(0);
             dialogBuf.deleteCharAt(0);
             if (dialogBuf.charAt(0) == '|') {

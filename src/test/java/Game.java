@@ -100,4 +100,74 @@ public class Game {
         press(-5);
         waitFor(() -> canvas.sceneState == 3);
     }
+
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int RIGHT = -4;
+
+    /** Waits for the game to settle, reads each message to its end and goes on; returns what it read. */
+    String read() throws Exception {
+        StringBuffer text = new StringBuffer();
+        while (true) {
+            waitFor(() -> canvas.sceneState == 3 || canvas.sceneState == 10 || canvas.sceneState == 28
+                    || canvas.sceneState == 25);
+            Thread.sleep(50);
+            if (canvas.sceneState == 3 || canvas.sceneState == 25) {
+                return text.toString();
+            }
+            for (int i = 0; i < canvas.pageLinesVec.size(); i++) {
+                text.append(canvas.pageLinesVec.elementAt(i));
+            }
+            text.append('\n');
+            while (canvas.sceneState == 10) {
+                press(DOWN);
+            }
+            press(FIRE);
+        }
+    }
+
+    /** Turns the verb bar to `verb`, opens its list, chooses `entry` and reads what follows. */
+    String act(int verb, String entry) throws Exception {
+        for (int i = 0; i < 6 && canvas.selected != verb; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor(() -> canvas.sceneState == 5);
+        pick(entry);
+        return read();
+    }
+
+    /** Moves the cursor of the open list to `entry` and chooses it. */
+    void pick(String entry) throws Exception {
+        for (int i = 0; i < canvas.entryCount && !canvas.menuLines[canvas.cursor].toString().equals(entry); i++) {
+            press(DOWN);
+        }
+        if (!canvas.menuLines[canvas.cursor].toString().equals(entry)) {
+            throw new AssertionError("no entry " + entry);
+        }
+        press(FIRE);
+    }
+
+    /** Uses inventory item `item` through its menu: 0 look at, 1 show to, 2 use on, 3 use with `other`. */
+    String inventory(String item, int action, String other) throws Exception {
+        for (int i = 0; i < 6 && canvas.selected != 5; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor(() -> canvas.sceneState == 5);
+        pick(item);
+        waitFor(() -> canvas.sceneState == 17);
+        for (int i = 0; i < action; i++) {
+            press(DOWN);
+        }
+        if (other == null) {
+            press(FIRE);
+            return read();
+        }
+        press(FIRE);
+        waitFor(() -> canvas.sceneState == 20);
+        pick(other);
+        return read();
+    }
 }

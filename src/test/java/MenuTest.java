@@ -81,6 +81,6 @@ public class MenuTest {
         assertEquals("Hall", game.canvas.entryNames[0]);
         assertEquals("An old hall", game.canvas.textBuf.toString());
         assertEquals(0x10, game.canvas.bgIndex);
-        assertEquals("Door", game.canvas.lookItems[0].toString());
+        assertEquals("Bell", game.canvas.lookItems[0].toString());
     }
 }

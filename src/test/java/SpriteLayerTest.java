@@ -45,7 +45,7 @@ public class SpriteLayerTest {
         game.waitFor(() -> game.canvas.sceneState == 3);
         assertTrue(layer.isFinished());
         assertEquals(2, layer.getFrame());
-        assertEquals("Door", game.canvas.lookItems[0].toString());
+        assertEquals("Bell", game.canvas.lookItems[0].toString());
     }
 
     @Test

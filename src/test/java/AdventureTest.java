@@ -147,6 +147,7 @@ public class AdventureTest {
         assertEquals("A bird flies out of the tree.\n", game.act(1, "Tree"));
         assertFalse(bird.isVisible());
         assertEquals(2, canvas.itemCounts[0]);
+        assertEquals(2, canvas.itemCounts[1]);
     }
 
     @Test

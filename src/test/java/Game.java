@@ -39,9 +39,12 @@ public class Game {
         return game;
     }
 
+    /** Ends the running MIDlet, and its canvas's threads, which a phone's VM would end with it. */
     static void stop() {
         if (MIDletBridge.getCurrentMIDlet() instanceof GameMidlet) {
-            ((GameMidlet) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+            GameMidlet midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+            midlet.destroyApp(true);
+            midlet.canvas.clearThreads();
         }
     }
 

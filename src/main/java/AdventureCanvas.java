@@ -2278,7 +2278,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     void addQuest() {
-        int slot = 0;
+        int slot = timerCount;
         if (timerCount > 0) {
             for (int i = 0; i < timerCount; i++) {
                 if (timerIds[i] == 0) {

@@ -145,18 +145,20 @@ public class InterpreterTest {
     }
 
     @Test
-    public void timerRunsItsProcedureWhenItsSecondsHavePassed() throws Exception {
-        install(code(32, 1, s("on_timer"), 210, 21), code(36, 0, 32, 7, 4, 21));
+    public void timersRunTheirProcedureWhenTheirSecondsHavePassed() throws Exception {
+        install(code(32, 1, s("on_timer"), 210, 32, 2, s("on_timer"), 210, 21), code(17, 0, 21));
         canvas.msgReady = 0;
         canvas.runSceneScript("on_look");
-        assertEquals(1, canvas.timerCount);
+        assertEquals(2, canvas.timerCount);
         assertTrue(canvas.hasQuest);
         canvas.updateScene(0);
         assertEquals(0, canvas.varValues[0]);
         Thread.sleep(1100);
         canvas.updateScene(0);
-        assertEquals(7, canvas.varValues[0]);
-        assertEquals(0, canvas.timerCount);
+        assertEquals(1, canvas.varValues[0]);
+        Thread.sleep(1000);
+        canvas.updateScene(0);
+        assertEquals(2, canvas.varValues[0]);
     }
 
     @Test

@@ -2757,7 +2757,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     cursor = 0;
                     needRepaint = true;
                 }
-                if (keyEvent == 3L && sceneState != 19) {
+                if (keyEvent == 3L && sceneState != 19 && sceneState != 23 && sceneState != 29) {
                     dialogOpen = false;
                     sceneState = 3;
                     needRepaint = true;

@@ -183,9 +183,10 @@ public class AdventureTest {
     public void continueRestoresTheSavedGameAfterARestartAndNewGameAsksFirst() throws Exception {
         Game game = newGame();
         game.act(4, "Cat");
-        game.act(1, "Bell");
         game.act(1, "Bag");
-        game.act(2, "Key");
+        game.act(2, "Lamp");
+        toGarden(game);
+        game.act(1, "Tree");
         game = Game.restart();
         AdventureCanvas canvas = game.canvas;
         game.press(Game.FIRE);
@@ -194,23 +195,27 @@ public class AdventureTest {
         assertEquals("Continue", canvas.menuLines[0].toString());
         game.press(Game.FIRE);
         game.read();
-        assertEquals("Hall", canvas.entryNames[0]);
+        assertEquals("Garden", canvas.entryNames[0]);
         assertEquals(1, canvas.invSlot);
         assertEquals("Coin", canvas.invItems[0][0].toString());
-        assertEquals("Key", canvas.invItems[1][0].toString());
-        assertEquals(1, canvas.varValues[0]);
-        assertEquals(1, canvas.varValues[2]);
+        assertEquals("Lamp", canvas.invItems[1][0].toString());
         assertEquals(1, canvas.varValues[3]);
+        assertEquals(1, canvas.varValues[4]);
+        // the bird has gone: no tree to use, no layer, no timer
+        assertEquals(2, canvas.itemCounts[1]);
+        assertFalse(canvas.layers[canvas.layerMap[0]].isVisible());
+        assertEquals(0, canvas.timerCount);
 
         game = Game.restart();
         AdventureCanvas again = game.canvas;
         game.press(Game.FIRE);
         game.choose("New game");
         game.waitFor(() -> again.sceneState == 23);
-        game.press(Game.DOWN, Game.FIRE);
+        // 3 leaves both screens as they are
+        game.press(Game.BACK, Game.DOWN, Game.FIRE);
         assertEquals(29, again.sceneState);
         assertEquals(game.midlet.getText(512), again.pageLinesVec.elementAt(0) + "" + again.pageLinesVec.elementAt(1));
-        game.press(Game.FIRE);
+        game.press(Game.BACK, Game.FIRE);
         assertEquals(23, again.sceneState);
         game.press(Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE);
         game.waitFor(() -> again.sceneState == 28);

@@ -108,6 +108,7 @@ public class Game {
     static final int UP = -1;
     static final int DOWN = -2;
     static final int RIGHT = -4;
+    static final int BACK = '3';
 
     /** Waits for the game to settle, reads each message to its end and goes on; returns what it read. */
     String read() throws Exception {

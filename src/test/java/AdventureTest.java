@@ -21,6 +21,12 @@ public class AdventureTest {
         game.act(3, "Garden");
     }
 
+    /** Waits out the bird's song, which the garden's timer plays five seconds after it is entered. */
+    static String birdSings(Game game) throws Exception {
+        game.waitFor(() -> game.canvas.sceneState == 28);
+        return game.read();
+    }
+
     static int player(AdventureCanvas canvas, int id) {
         for (int i = 0; i < canvas.playerCount; i++) {
             if (canvas.playerIds[i] == id) {
@@ -101,6 +107,7 @@ public class AdventureTest {
         assertEquals("The cat is not interested.\n", game.inventory("Coin", 1, "Cat"));
         assertEquals("The key turns. The door opens.\n", game.inventory("Key", 2, "Door"));
         game.act(3, "Garden");
+        birdSings(game);
         game.act(2, "Oil");
         // the oil has no answer, so the lamp's script gives it
         assertEquals("You fill the lamp with oil and light it.\n", game.inventory("Lamp", 3, "Oil"));
@@ -155,8 +162,7 @@ public class AdventureTest {
         Game game = newGame();
         toGarden(game);
         assertEquals(1, game.canvas.timerCount);
-        game.waitFor(() -> game.canvas.sceneState == 28);
-        assertEquals("A bird sings in the tree.", game.canvas.choiceLines[0].toString());
+        assertEquals("A bird sings in the tree.\n", birdSings(game));
     }
 
     @Test
@@ -186,6 +192,7 @@ public class AdventureTest {
         game.act(1, "Bag");
         game.act(2, "Lamp");
         toGarden(game);
+        birdSings(game);
         game.act(1, "Tree");
         game = Game.restart();
         AdventureCanvas canvas = game.canvas;
@@ -246,6 +253,7 @@ public class AdventureTest {
         game.act(4, "Cat");
         game.act(2, "Lamp");
         toGarden(game);
+        birdSings(game);
         game.act(2, "Oil");
         game.inventory("Lamp", 3, "Oil");
         assertEquals("Almost. You need light and the word.\n", game.act(1, "Gate"));

@@ -362,7 +362,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 }
             } else {
                 pairCount = 1 - (colOffset & 1) + width + 1 >> 1;
-                step = rowLen + pairCount;
+                step = (flipV ? -rowLen : rowLen) + pairCount;
                 headFlag = !headFlag;
                 tailFlag = !tailFlag;
             }
@@ -445,7 +445,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     step = -fullWidth - width;
                 }
             } else {
-                step = fullWidth + width;
+                step = (flipV ? -fullWidth : fullWidth) + width;
             }
             int srcPos = rowOffset * fullWidth + colOffset;
             if (!flipH) {
@@ -524,7 +524,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         if (flipH) {
             srcCol = (width - 1 << 16) + 65535 - srcCol;
             stepX = -stepX;
-        } else if (flipV) {
+        }
+        if (flipV) {
             srcRow = (height - 1 << 16) + 65535 - srcRow;
             stepY = -stepY;
         }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -79,5 +80,34 @@ public class SpriteLayerTest {
         }
         assertEquals(0xffe0d020, pixels[0][22 * 128 + 55]);
         assertArrayEquals(pixels[0], pixels[1]);
+    }
+
+    @Test
+    public void bothFlipsTurnTheImageRound() throws Exception {
+        AdventureCanvas canvas = startRoom().canvas;
+        Graphics g = Image.createImage(3, 2).getGraphics();
+        // palette entry n for the pixel n, read by a low nibble or by a high nibble left in place
+        int[] palette = new int[256];
+        for (int i = 1; i < 16; i++) {
+            palette[i] = i;
+            palette[i << 4] = i;
+        }
+        byte[][] pixels = {{1, 2, 3, 4, 5, 6}, {0x12, 0x30, 0x45, 0x60}};
+        int[] turned = {6, 5, 4, 3, 2, 1};
+        for (int packed = 0; packed < 2; packed++) {
+            for (int scaled = 0; scaled < 2; scaled++) {
+                canvas.setViewport(0, 0, 3, 2);
+                canvas.frameBuffer = null;
+                if (scaled == 0) {
+                    canvas.drawTiledImage(g, pixels[packed], packed == 1, 3, 2, palette, 0, 0, true, true, 0, 0, 3, 2);
+                } else {
+                    canvas.drawScaledImage(g, pixels[packed], packed == 1, 3, 2, palette, 0, 0, 3, 2, true, true, 0, 0,
+                            3, 2);
+                }
+                int[] drawn = new int[6];
+                System.arraycopy(canvas.frameBuffer, 0, drawn, 0, 6);
+                assertArrayEquals(turned, drawn);
+            }
+        }
     }
 }

@@ -94,9 +94,9 @@ public class SpriteLayerTest {
         }
         byte[][] pixels = {{1, 2, 3, 4, 5, 6}, {0x12, 0x30, 0x45, 0x60}};
         int[] turned = {6, 5, 4, 3, 2, 1};
+        canvas.setViewport(0, 0, 3, 2);
         for (int packed = 0; packed < 2; packed++) {
             for (int scaled = 0; scaled < 2; scaled++) {
-                canvas.setViewport(0, 0, 3, 2);
                 canvas.frameBuffer = null;
                 if (scaled == 0) {
                     canvas.drawTiledImage(g, pixels[packed], packed == 1, 3, 2, palette, 0, 0, true, true, 0, 0, 3, 2);

@@ -265,7 +265,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     StringBuffer lineBuf;
     boolean lineEnd;
 
-    public void start2(GameMidlet m) {
+    public void initScreen(GameMidlet m) {
         midlet = m;
         setFullScreenMode(true);
         setViewport(0, 0, getWidth(), getHeight());
@@ -581,7 +581,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void initGame(GameMidlet lz) throws IOException {
-        start2(lz);
+        initScreen(lz);
         fontBytes = GameMidlet.loadResource(5);
         progressX = getWidth() / 3;
         progressY = getHeight() - 20;
@@ -836,7 +836,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public int getState2() {
+    public int getState() {
         return state;
     }
 
@@ -3220,9 +3220,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
     public void paintScene(Graphics graphics) {
         graphics.setClip(0, 0, 128, 127);
-        if (getState2() != 2) {
+        if (getState() != 2) {
             paintFrame(graphics);
-            if (getState2() == 9) {
+            if (getState() == 9) {
                 loopVar = 0;
                 while (loopVar < 4) {
                     drawText(graphics, getString(530 + loopVar), 64 - measureText(getString(530 + loopVar)) / 2,
@@ -3230,7 +3230,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     loopVar++;
                 }
             }
-            if (getState2() == 7 && progressImage == null) {
+            if (getState() == 7 && progressImage == null) {
                 loopVar = 0;
                 while (loopVar < 4) {
                     drawText(graphics, getString(536 + loopVar), 64 - measureText(getString(536 + loopVar)) / 2,

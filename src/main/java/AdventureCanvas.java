@@ -580,8 +580,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public void onPauseChange(int index, boolean value) {
     }
 
-    public void initGame(GameMidlet lz) throws IOException {
-        initScreen(lz);
+    public void initGame(GameMidlet m) throws IOException {
+        initScreen(m);
         fontBytes = GameMidlet.loadResource(5);
         progressX = getWidth() / 3;
         progressY = getHeight() - 20;
@@ -1230,24 +1230,24 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public void loadResources(GameMidlet lz) throws IOException {
-        startApp(lz);
+    public void loadResources(GameMidlet m) throws IOException {
+        startApp(m);
         createCommands();
-        titleText = lz.getText(0);
-        helpLabel = lz.getText(2);
-        exitLabel = lz.getText(19);
-        versionLabel = lz.getText(1);
-        aboutLabel = lz.getText(9);
-        optionsLabel = lz.getText(40);
+        titleText = m.getText(0);
+        helpLabel = m.getText(2);
+        exitLabel = m.getText(19);
+        versionLabel = m.getText(1);
+        aboutLabel = m.getText(9);
+        optionsLabel = m.getText(40);
         createOptionsForm();
         menuIcons = new Image[7];
         for (int i = 0; i < menuIcons.length; i++) {
             menuIcons[i] = loadImageSafe(6 + i);
         }
-        showMessage(lz.getText(200));
-        creditsLabel = lz.getText(10);
-        aboutForm = new Form(lz.getText(10));
-        aboutForm.append(lz.getText(42) + lz.getAppProperty("MIDlet-Version") + "\n(2004/08/26 15:01h)");
+        showMessage(m.getText(200));
+        creditsLabel = m.getText(10);
+        aboutForm = new Form(m.getText(10));
+        aboutForm.append(m.getText(42) + m.getAppProperty("MIDlet-Version") + "\n(2004/08/26 15:01h)");
         aboutForm.setCommandListener(this);
         aboutForm.addCommand(backCommand);
     }
@@ -1431,12 +1431,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public void initFrom(GameMidlet lz) throws IOException {
-        loadResources(lz);
+    public void initFrom(GameMidlet m) throws IOException {
+        loadResources(m);
     }
 
-    public void loadState(GameMidlet lz) throws IOException {
-        initFrom(lz);
+    public void loadState(GameMidlet m) throws IOException {
+        initFrom(m);
         entryOffsets = new int[2];
         entryNames = new String[2];
         slotCounts = new byte[2];

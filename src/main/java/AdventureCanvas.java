@@ -92,12 +92,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     boolean playing;
     String continueLabel;
     String optionsLabel;
-    String titleText;
+    String resumeLabel;
     String helpLabel;
     String creditsLabel;
-    String versionLabel;
+    String scoresLabel;
+    String settingsLabel;
     String exitLabel;
-    String aboutLabel;
     public Command backCommand;
     public Command optionsCommand;
     public Command exitCommand;
@@ -1233,11 +1233,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public void loadResources(GameMidlet m) throws IOException {
         startApp(m);
         createCommands();
-        titleText = m.getText(0);
+        resumeLabel = m.getText(0);
         helpLabel = m.getText(2);
-        exitLabel = m.getText(19);
-        versionLabel = m.getText(1);
-        aboutLabel = m.getText(9);
+        settingsLabel = m.getText(19);
+        scoresLabel = m.getText(1);
+        exitLabel = m.getText(9);
         optionsLabel = m.getText(40);
         createOptionsForm();
         menuIcons = new Image[7];
@@ -1282,9 +1282,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             }
         }
         mainMenu.append(helpLabel, menuIcons[1]);
-        mainMenu.append(exitLabel, menuIcons[2]);
+        mainMenu.append(settingsLabel, menuIcons[2]);
         mainMenu.append(creditsLabel, menuIcons[1]);
-        mainMenu.append(aboutLabel, menuIcons[4]);
+        mainMenu.append(exitLabel, menuIcons[4]);
         mainMenu.setCommandListener(this);
         if (extraCommand != null) {
             mainMenu.addCommand(extraCommand);
@@ -1403,13 +1403,13 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 showScreen(optionsForm);
             } else if (string == helpLabel) {
                 startTask(4);
-            } else if (string == versionLabel) {
+            } else if (string == scoresLabel) {
                 startTask(3);
             } else if (string == creditsLabel) {
                 startTask(5);
-            } else if (string == exitLabel) {
+            } else if (string == settingsLabel) {
                 startTask(6);
-            } else if (string == aboutLabel) {
+            } else if (string == exitLabel) {
                 changeState(9);
             } else {
                 onMessage(string);

@@ -114,11 +114,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public Vector dialogLines;
     public String caption;
     public int[] itemWidths;
-    public String[] sceneNames;
+    public String[] objectNames;
     public String[] dialogText;
     public String[] itemNames;
-    public int[] varCodes;
-    public int[] sceneCodes;
+    public int[] roomCodes;
+    public int[] objectCodes;
     public String targetScript;
     public byte[] itemCounts;
     public StringBuffer[] lookItems;
@@ -133,12 +133,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public byte invSlot;
     public byte layerCursor;
     public int scriptPos = 0;
-    public int byteVarCount;
+    public int savedVarCount;
     public int cursor;
     public int selected;
     public int entryCount;
-    public int varCount;
-    public int sceneCount;
+    public int roomCount;
+    public int objectCount;
     public int selCode;
     public int paramCount;
     public int bgIndex;
@@ -166,7 +166,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public boolean[] spriteShown;
     public byte[] scriptData;
     public String[] argNames;
-    public String[] varNames;
+    public String[] roomNames;
     int scriptPtr;
     int stackTop;
     public int entryIndex;
@@ -205,7 +205,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public byte procCount;
     public String[] entryNames;
     public int[] entryOffsets;
-    public int selVar;
+    public int currentRoom;
     public GameMidlet store;
     short[] slotX;
     int pageIndex;
@@ -222,7 +222,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     byte pendingSlot = -1;
     byte keyState;
     byte resetFlag;
-    byte startVar;
+    byte startRoom;
     int rowCount;
     long nowTime;
     long keyPending;
@@ -1505,17 +1505,17 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
     public void selectItem(String name, int kind) {
         if (kind == 0) {
-            for (int i = 0; i < varCount; i++) {
-                if (varNames[i].equals(name)) {
-                    selCode = varCodes[i];
-                    selVar = i;
+            for (int i = 0; i < roomCount; i++) {
+                if (roomNames[i].equals(name)) {
+                    selCode = roomCodes[i];
+                    currentRoom = i;
                     break;
                 }
             }
         } else if (kind == 1) {
-            for (int i = 0; i < sceneCount; i++) {
-                if (sceneNames[i].equals(name)) {
-                    selCode = sceneCodes[i];
+            for (int i = 0; i < objectCount; i++) {
+                if (objectNames[i].equals(name)) {
+                    selCode = objectCodes[i];
                     break;
                 }
             }
@@ -2275,7 +2275,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
     void setSelectedName() {
         nameBuf.setLength(0);
-        nameBuf.append(varNames[popValue().byteValue]);
+        nameBuf.append(roomNames[popValue().byteValue]);
     }
 
     void addQuest() {
@@ -2411,11 +2411,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             }
         }
         cnt = 0;
-        while (cnt < byteVarCount) {
+        while (cnt < savedVarCount) {
             saveBytes[cnt] = (byte) (varValues[cnt] & 0xff);
             cnt++;
         }
-        saveBytes[cnt] = (byte) selVar;
+        saveBytes[cnt] = (byte) currentRoom;
         saveBytes[cnt + 1] = invSlot;
         saveData1 = new String(saveBytes);
         try {
@@ -2429,14 +2429,14 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         saveBytes = saveData1.getBytes();
         tokenBuf.setLength(0);
         cnt = 0;
-        while (cnt < byteVarCount) {
+        while (cnt < savedVarCount) {
             varTypes[cnt] = 1;
             varValues[cnt] = saveBytes[cnt];
             refreshVariable(cnt);
             cnt++;
         }
         nameBuf.setLength(0);
-        nameBuf.append(varNames[saveBytes[cnt]]);
+        nameBuf.append(roomNames[saveBytes[cnt]]);
         invSlot = saveBytes[cnt + 1];
         dialogBuf.setLength(0);
         dialogBuf.append(saveData2);
@@ -2515,57 +2515,57 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         iconB = loadImage(225);
         choiceItems = new Vector();
         scriptPos = 0;
-        startVar = scriptData[scriptPos++];
-        varCount = scriptData[scriptPos++];
-        sceneCount = scriptData[scriptPos++];
-        byteVarCount = scriptData[scriptPos++];
-        sceneNames = new String[sceneCount];
-        varCodes = new int[varCount];
-        sceneCodes = new int[sceneCount];
+        startRoom = scriptData[scriptPos++];
+        roomCount = scriptData[scriptPos++];
+        objectCount = scriptData[scriptPos++];
+        savedVarCount = scriptData[scriptPos++];
+        objectNames = new String[objectCount];
+        roomCodes = new int[roomCount];
+        objectCodes = new int[objectCount];
         itemNames = new String[20];
-        varNames = new String[varCount];
+        roomNames = new String[roomCount];
         scanIndex = 0;
-        while (scanIndex < sceneCount) {
+        while (scanIndex < objectCount) {
             byte length = scriptData[scriptPos++];
-            sceneNames[scanIndex] = new String(scriptData, scriptPos, length);
+            objectNames[scanIndex] = new String(scriptData, scriptPos, length);
             scriptPos += length;
             scanIndex++;
         }
         // codes carry a bank index that only grows; banks 4 and 5 are marked by flag bits
         byte bank = 0;
         scanIndex = 0;
-        while (scanIndex < varCount) {
-            varCodes[scanIndex] = scriptData[scriptPos++] & 0xff;
+        while (scanIndex < roomCount) {
+            roomCodes[scanIndex] = scriptData[scriptPos++] & 0xff;
             if ((scriptData[scriptPos] >> 6 & 3) != bank && bank < 4) {
                 bank++;
             }
             if (bank == 4 && (scriptData[scriptPos] >> 6 & 3) == 1) {
                 bank = 5;
             }
-            varCodes[scanIndex] = varCodes[scanIndex] | (scriptData[scriptPos++] & 0xff) << 8;
+            roomCodes[scanIndex] = roomCodes[scanIndex] | (scriptData[scriptPos++] & 0xff) << 8;
             if (bank == 4) {
-                varCodes[scanIndex] = varCodes[scanIndex] | 0x10000;
+                roomCodes[scanIndex] = roomCodes[scanIndex] | 0x10000;
             }
             if (bank == 5) {
-                varCodes[scanIndex] = varCodes[scanIndex] | 0x100000;
+                roomCodes[scanIndex] = roomCodes[scanIndex] | 0x100000;
             }
             scanIndex++;
         }
         scanIndex = 0;
-        while (scanIndex < sceneCount) {
-            sceneCodes[scanIndex] = scriptData[scriptPos++] & 0xff;
+        while (scanIndex < objectCount) {
+            objectCodes[scanIndex] = scriptData[scriptPos++] & 0xff;
             if ((scriptData[scriptPos] >> 6 & 3) != bank && bank < 4) {
                 bank++;
             }
             if (bank == 4 && (scriptData[scriptPos] >> 6 & 3) == 1) {
                 bank = 5;
             }
-            sceneCodes[scanIndex] = sceneCodes[scanIndex] | (scriptData[scriptPos++] & 0xff) << 8;
+            objectCodes[scanIndex] = objectCodes[scanIndex] | (scriptData[scriptPos++] & 0xff) << 8;
             if (bank == 4) {
-                sceneCodes[scanIndex] = sceneCodes[scanIndex] | 0x10000;
+                objectCodes[scanIndex] = objectCodes[scanIndex] | 0x10000;
             }
             if (bank == 5) {
-                sceneCodes[scanIndex] = sceneCodes[scanIndex] | 0x100000;
+                objectCodes[scanIndex] = objectCodes[scanIndex] | 0x100000;
             }
             scanIndex++;
         }
@@ -2588,8 +2588,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         dialogLines = new Vector();
         setProgress(60);
         scanIndex = 0;
-        while (scanIndex < varCount) {
-            varNames[scanIndex] = midlet.getText(300 + scanIndex);
+        while (scanIndex < roomCount) {
+            roomNames[scanIndex] = midlet.getText(300 + scanIndex);
             scanIndex++;
         }
         setProgress(80);
@@ -2638,7 +2638,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             scanIndex++;
         }
         argNames = new String[4];
-        saveBytes = new byte[byteVarCount + 2];
+        saveBytes = new byte[savedVarCount + 2];
         setProgress(100);
         setProgress(0);
         this.redraw = true;
@@ -3097,7 +3097,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 cursor = 0;
                 sceneState = 23;
             } else {
-                nameBuf.append(varNames[startVar]);
+                nameBuf.append(roomNames[startRoom]);
                 introMode = true;
                 setDialog(getString(543));
                 showText(getString(546));
@@ -3163,7 +3163,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     itemCounts[5] = 0;
                     slotCounts[0] = 0;
                     slotCounts[1] = 0;
-                    nameBuf.append(varNames[startVar]);
+                    nameBuf.append(roomNames[startRoom]);
                     introMode = true;
                     setDialog(getString(543));
                     showText(getString(546));

@@ -181,10 +181,10 @@ public class InterpreterTest {
                     canvas.invItems[list][i].append(inventories[list][i]);
                 }
             }
-            for (int i = 0; i < canvas.byteVarCount; i++) {
+            for (int i = 0; i < canvas.savedVarCount; i++) {
                 canvas.varValues[i] = (byte) (i + 1);
             }
-            canvas.selVar = 1;
+            canvas.currentRoom = 1;
             canvas.invSlot = 1;
             canvas.saveState();
             canvas.slotCounts[0] = canvas.slotCounts[1] = 0;

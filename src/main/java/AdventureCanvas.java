@@ -181,7 +181,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public StringBuffer dialogBuf;
     public String saveData1;
     public String saveData2;
-    public StringBuffer nameBuf;
+    public StringBuffer pendingRoom;
     public byte[] saveBytes;
     public byte[] varValues;
     public byte[] varTypes;
@@ -1443,7 +1443,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         textBuf = new StringBuffer();
         msgBuf = new StringBuffer();
         dialogBuf = new StringBuffer();
-        nameBuf = new StringBuffer();
+        pendingRoom = new StringBuffer();
         timerIds = new byte[3];
         timerStart = new long[3];
         timerTargets = new String[3];
@@ -1760,7 +1760,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             if (op >= 208 && op <= 255) {
                 switch (op - 208) {
                 case 0:
-                    pushSelectedName();
+                    pushRoomName();
                     phase = 1;
                     continue;
                 case 2:
@@ -1768,7 +1768,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     phase = 1;
                     continue;
                 case 3:
-                    setSelectedName();
+                    goToRoom();
                     phase = 1;
                     continue;
                 case 4:
@@ -2063,7 +2063,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         pushValue(value);
     }
 
-    void pushSelectedName() {
+    void pushRoomName() {
         GameSettings value = new GameSettings();
         value.type = 3;
         value.text.append(entryNames[0]);
@@ -2273,9 +2273,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         itemCounts[5] = slotCounts[invSlot];
     }
 
-    void setSelectedName() {
-        nameBuf.setLength(0);
-        nameBuf.append(roomNames[popValue().byteValue]);
+    void goToRoom() {
+        pendingRoom.setLength(0);
+        pendingRoom.append(roomNames[popValue().byteValue]);
     }
 
     void addQuest() {
@@ -2435,8 +2435,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             refreshVariable(cnt);
             cnt++;
         }
-        nameBuf.setLength(0);
-        nameBuf.append(roomNames[saveBytes[cnt]]);
+        pendingRoom.setLength(0);
+        pendingRoom.append(roomNames[saveBytes[cnt]]);
         invSlot = saveBytes[cnt + 1];
         dialogBuf.setLength(0);
         dialogBuf.append(saveData2);
@@ -2827,7 +2827,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     sceneState = 2;
                     if (introMode) {
                         introMode = false;
-                        runPendingScript();
+                        enterPendingRoom();
                     }
                 }
                 break;
@@ -2873,9 +2873,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             needRepaint = true;
             break;
         case 3:
-            if (nameBuf.length() > 0) {
+            if (pendingRoom.length() > 0) {
                 setCaption(sceneLabels[0]);
-                runPendingScript();
+                enterPendingRoom();
                 needRepaint = true;
                 break;
             }
@@ -2919,7 +2919,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     sceneState = 2;
                     if (introMode) {
                         introMode = false;
-                        runPendingScript();
+                        enterPendingRoom();
                     }
                     break;
                 }
@@ -3097,7 +3097,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 cursor = 0;
                 sceneState = 23;
             } else {
-                nameBuf.append(roomNames[startRoom]);
+                pendingRoom.append(roomNames[startRoom]);
                 introMode = true;
                 setDialog(getString(543));
                 showText(getString(546));
@@ -3110,7 +3110,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 switch (cursor) {
                 case 0:
                     restoreState();
-                    runPendingScript();
+                    enterPendingRoom();
                     break;
                 case 1:
                     wrapText(pageLinesVec, midlet.getText(512), 127);
@@ -3163,7 +3163,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     itemCounts[5] = 0;
                     slotCounts[0] = 0;
                     slotCounts[1] = 0;
-                    nameBuf.append(roomNames[startRoom]);
+                    pendingRoom.append(roomNames[startRoom]);
                     introMode = true;
                     setDialog(getString(543));
                     showText(getString(546));
@@ -3522,14 +3522,14 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    void runPendingScript() {
-        if (nameBuf.length() > 0) {
+    void enterPendingRoom() {
+        if (pendingRoom.length() > 0) {
             loadingShown = true;
             repaint();
             serviceRepaints();
             resetScene();
-            selectItem(nameBuf.toString(), 0);
-            nameBuf.setLength(0);
+            selectItem(pendingRoom.toString(), 0);
+            pendingRoom.setLength(0);
             setDialogFrame("on_enter");
             setDialog(textBuf.toString());
             loadingShown = false;

@@ -200,7 +200,7 @@ public class InterpreterTest {
             }
             assertEquals(4, canvas.varValues[3]);
             assertEquals(1, canvas.invSlot);
-            assertEquals("Garden", canvas.nameBuf.toString());
+            assertEquals("Garden", canvas.pendingRoom.toString());
         }
     }
 }

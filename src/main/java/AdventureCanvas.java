@@ -116,7 +116,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public int[] itemWidths;
     public String[] objectNames;
     public String[] dialogText;
-    public String[] itemNames;
+    public String[] procNameTable;
     public int[] roomCodes;
     public int[] objectCodes;
     public String targetScript;
@@ -140,7 +140,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public int roomCount;
     public int objectCount;
     public int selCode;
-    public int paramCount;
+    public int entryProcCount;
     public int bgIndex;
     public int timeoutIdx;
     public Image backgroundImage;
@@ -152,7 +152,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public boolean needRepaint;
     public int layerTotal;
     public int maxWidth;
-    public boolean[] animLooping;
+    public boolean[] animFrozen;
     public SpriteLayer[] layers;
     public byte[] layerMap;
     public byte[] layerOrder;
@@ -190,7 +190,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public long[] timerStart;
     public String[] timerTargets;
     public byte timerCount;
-    public boolean skipIntro = false;
+    public boolean gameEnded = false;
     public boolean inScript = false;
     public byte spriteCount = 0;
     public int cnt;
@@ -199,7 +199,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public StringBuffer tokenBuf = new StringBuffer();
     boolean found;
     boolean jumped;
-    boolean hasQuest = false;
+    boolean timerAdded = false;
     public String[] procNames;
     public short[] procOffsets;
     public byte procCount;
@@ -213,7 +213,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     int loopVar;
     int menuWidth;
     int scanIndex;
-    int questIndex;
+    int invAction;
     int menuSel;
     int menuMode;
     int menuX;
@@ -1454,7 +1454,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         spriteNums = new byte[6];
         spriteState = new byte[6];
         spriteShown = new boolean[6];
-        animLooping = new boolean[5];
+        animFrozen = new boolean[5];
         menuLines = new StringBuffer[20];
         itemCounts = new byte[6];
         lookItems = new StringBuffer[15];
@@ -1543,10 +1543,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             currentBank = newBank;
             scriptData = GameMidlet.loadResource(48 + currentBank);
         }
-        paramCount = scriptData[scriptPos++];
+        entryProcCount = scriptData[scriptPos++];
         procCount = 0;
-        for (int i = 0; i < paramCount; i++) {
-            procNames[procCount] = itemNames[scriptData[scriptPos++]];
+        for (int i = 0; i < entryProcCount; i++) {
+            procNames[procCount] = procNameTable[scriptData[scriptPos++]];
             procOffsets[procCount] = (short) (scriptData[scriptPos++] & 0xff);
             procOffsets[procCount] = (short) (procOffsets[procCount] | (short) (scriptData[scriptPos++] & 0xff) << 8);
             procCount++;
@@ -1718,7 +1718,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         result = new GameSettings();
         if (!inScript) {
             jumped = false;
-            hasQuest = false;
+            timerAdded = false;
             if (!s.equals("")) {
                 int i = 0;
                 while (true) {
@@ -1764,7 +1764,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     phase = 1;
                     continue;
                 case 2:
-                    addQuest();
+                    addTimer();
                     phase = 1;
                     continue;
                 case 3:
@@ -1772,7 +1772,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     phase = 1;
                     continue;
                 case 4:
-                    skipIntro = true;
+                    gameEnded = true;
                     phase = 1;
                     continue;
                 case 5:
@@ -1795,12 +1795,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     phase = 1;
                     continue;
                 case 9:
-                    enableEntry();
+                    showSprite();
                     phase = 1;
                     continue;
                 case 10:
                     System.out.println("->Run->: HideVPOverlay");
-                    disableEntry();
+                    hideSprite();
                     phase = 1;
                     continue;
                 case 11:
@@ -1892,7 +1892,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     continue;
                 case 35:
                     System.out.println("->Run->: SetChar");
-                    setCharSprite();
+                    setChar();
                     phase = 1;
                     continue;
                 case 36:
@@ -2008,7 +2008,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             }
             case 21:
                 inScript = false;
-                if (!hasQuest) {
+                if (!timerAdded) {
                     saveState();
                 }
                 return;
@@ -2150,7 +2150,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         boolean wait = popValue().boolValue;
         byte slot = popValue().byteValue;
         try {
-            animLooping[slot] = false;
+            animFrozen[slot] = false;
             layers[layerMap[slot]].setAnimation(layerOrder[slot]);
             layers[layerMap[slot]].setFrame(0);
             layers[layerMap[slot]].setVisible(true);
@@ -2174,7 +2174,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     void showFirstFrame() {
         byte slot = popValue().byteValue;
         if (layerMap[slot] != -1) {
-            animLooping[slot] = true;
+            animFrozen[slot] = true;
             layers[layerMap[slot]].setAnimation(layerOrder[slot]);
             layers[layerMap[slot]].setFrame(0);
             layers[layerMap[slot]].setVisible(true);
@@ -2185,7 +2185,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     void showLastFrame() {
         byte slot = popValue().byteValue;
         if (layerMap[slot] != -1) {
-            animLooping[slot] = true;
+            animFrozen[slot] = true;
             layers[layerMap[slot]].setAnimation(layerOrder[slot]);
             layers[layerMap[slot]].setFrame(layers[layerMap[slot]].getFrameCount() - 1);
             layers[layerMap[slot]].setVisible(true);
@@ -2233,7 +2233,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    void enableEntry() {
+    void showSprite() {
         String s = popValue().text.toString();
         cnt = 0;
         while (cnt < spriteCount) {
@@ -2245,7 +2245,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         redraw = true;
     }
 
-    void disableEntry() {
+    void hideSprite() {
         String s = popValue().text.toString();
         cnt = 0;
         while (cnt < spriteCount) {
@@ -2268,7 +2268,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    void setCharSprite() {
+    void setChar() {
         invSlot = popValue().byteValue;
         itemCounts[5] = slotCounts[invSlot];
     }
@@ -2278,7 +2278,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         pendingRoom.append(roomNames[popValue().byteValue]);
     }
 
-    void addQuest() {
+    void addTimer() {
         int slot = timerCount;
         if (timerCount > 0) {
             for (int i = 0; i < timerCount; i++) {
@@ -2295,7 +2295,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
         timerTargets[slot] = popValue().text.toString();
         timerIds[slot] = popValue().byteValue;
-        hasQuest = true;
+        timerAdded = true;
         timerStart[slot] = System.currentTimeMillis();
     }
 
@@ -2522,7 +2522,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         objectNames = new String[objectCount];
         roomCodes = new int[roomCount];
         objectCodes = new int[objectCount];
-        itemNames = new String[20];
+        procNameTable = new String[20];
         roomNames = new String[roomCount];
         scanIndex = 0;
         while (scanIndex < objectCount) {
@@ -2595,7 +2595,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         setProgress(80);
         scanIndex = 0;
         while (scanIndex < 20) {
-            itemNames[scanIndex] = midlet.getText(400 + scanIndex);
+            procNameTable[scanIndex] = midlet.getText(400 + scanIndex);
             scanIndex++;
         }
         scanIndex = 0;
@@ -2663,7 +2663,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
         for (int i = 0; i < 5; i++) {
             try {
-                if (layerMap[i] != -1 && layers[layerMap[i]].isVisible() && !animLooping[i]
+                if (layerMap[i] != -1 && layers[layerMap[i]].isVisible() && !animFrozen[i]
                         && !layers[layerMap[i]].isFinished()) {
                     layers[layerMap[i]].update(delta);
                     int frame = layers[layerMap[i]].getFrame();
@@ -2843,7 +2843,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 setDialogFrame("a");
                 break;
             }
-            if (skipIntro) {
+            if (gameEnded) {
                 sceneState = 24;
                 break;
             }
@@ -2981,7 +2981,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             if (keyCode == 94L) {
                 needRepaint = true;
                 prevScene = 17;
-                questIndex = cursor;
+                invAction = cursor;
                 argNames[3] = entryNames[1];
                 argNames[2] = entryNames[1];
                 choiceItems.removeAllElements();
@@ -3148,7 +3148,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     sceneState = 22;
                     break;
                 case 1:
-                    skipIntro = false;
+                    gameEnded = false;
                     cnt = 0;
                     while (cnt < 103) {
                         varBools[cnt] = false;
@@ -3389,7 +3389,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                         menuMode = 0;
                     } else {
                         menuX = 0;
-                        menuSel = questIndex;
+                        menuSel = invAction;
                         menuMode = 1;
                     }
                     graphics.fillRect(menuX, 76, menuWidth, 7 * menuItems.length + 1);

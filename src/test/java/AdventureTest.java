@@ -139,7 +139,7 @@ public class AdventureTest {
         assertTrue(canvas.spriteShown[1]);
         assertEquals(1, canvas.spriteState[1]);
         SpriteLayer bell = canvas.layers[canvas.layerMap[1]];
-        assertTrue(canvas.animLooping[1] && bell.isVisible() && bell.getFrame() == 0);
+        assertTrue(canvas.animFrozen[1] && bell.isVisible() && bell.getFrame() == 0);
         game.act(2, "Lamp");
         assertFalse(canvas.spriteShown[1]);
         game.act(1, "Bell");
@@ -150,7 +150,7 @@ public class AdventureTest {
         assertTrue(canvas.spriteShown[0]);
         game.act(3, "Garden");
         SpriteLayer bird = canvas.layers[canvas.layerMap[0]];
-        assertTrue(canvas.animLooping[0] && bird.getFrame() == bird.getFrameCount() - 1);
+        assertTrue(canvas.animFrozen[0] && bird.getFrame() == bird.getFrameCount() - 1);
         assertEquals("A bird flies out of the tree.\n", game.act(1, "Tree"));
         assertFalse(bird.isVisible());
         assertEquals(2, canvas.itemCounts[0]);

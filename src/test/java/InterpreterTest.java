@@ -150,7 +150,7 @@ public class InterpreterTest {
         canvas.msgReady = 0;
         canvas.runSceneScript("on_look");
         assertEquals(2, canvas.timerCount);
-        assertTrue(canvas.hasQuest);
+        assertTrue(canvas.timerAdded);
         canvas.updateScene(0);
         assertEquals(0, canvas.varValues[0]);
         Thread.sleep(1100);

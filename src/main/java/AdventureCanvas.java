@@ -577,7 +577,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         return super.getWidth();
     }
 
-    public void onPauseChange(int index, boolean value) {
+    public void onLightChange(int index, boolean value) {
     }
 
     public void initGame(GameMidlet m) throws IOException {
@@ -657,7 +657,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             midlet.vibrateEnabled = value;
         } else if (index == lightIndex) {
             midlet.lightEnabled = value;
-            onPauseChange(0, value);
+            onLightChange(0, value);
         }
     }
 
@@ -793,7 +793,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public int getVolume() {
+    public int getPauseState() {
         return midlet.getStartState(getDefaultValue());
     }
 
@@ -814,7 +814,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             elapsedTime += delta;
             blinkOn = (elapsedTime / 250L & 1L) == 0L;
             if (quitRequested) {
-                changeState(getVolume());
+                changeState(getPauseState());
                 nextState = 1;
                 return;
             }
@@ -909,11 +909,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public void onStart() {
     }
 
-    public void onFrame(long keys) {
+    public void onKeyPress(long keys) {
         onKeyBits(keys);
     }
 
-    public void onIdle(long keys) {
+    public void onKeyRelease(long keys) {
     }
 
     public void onKeyBits(long keys) {
@@ -950,7 +950,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         this.keysPressed |= (long) bits;
         keysHeld |= (long) bits;
         if (bits != 0) {
-            onKeyUp((long) bits);
+            onKeyDown((long) bits);
         }
     }
 
@@ -958,7 +958,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         int bits = mapKey(key);
         keysHeld &= (long) ~bits;
         if (bits != 0) {
-            onKeyDown((long) bits);
+            onKeyUp((long) bits);
         }
     }
 
@@ -1244,7 +1244,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         for (int i = 0; i < menuIcons.length; i++) {
             menuIcons[i] = loadImageSafe(6 + i);
         }
-        showMessage(m.getText(200));
+        createHelpForm(m.getText(200));
         creditsLabel = m.getText(10);
         aboutForm = new Form(m.getText(10));
         aboutForm.append(m.getText(42) + m.getAppProperty("MIDlet-Version") + "\n(2004/08/26 15:01h)");
@@ -1275,8 +1275,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         if (vector != null) {
             // entries come in triples: label, icon, visibility bits (1 = before start, 2 = while started)
             for (int i = 0; i < vector.size() / 3; i++) {
-                int intValue = ((Integer) vector.elementAt(i * 3 + 2)).intValue();
-                if ((!started && (intValue & 1) == 1) || (started && (intValue & 2) == 2)) {
+                int visibility = ((Integer) vector.elementAt(i * 3 + 2)).intValue();
+                if ((!started && (visibility & 1) == 1) || (started && (visibility & 2) == 2)) {
                     mainMenu.append((String) vector.elementAt(i * 3), (Image) vector.elementAt(i * 3 + 1));
                 }
             }
@@ -1320,7 +1320,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         showScreen(form);
     }
 
-    public void showMessage(String text) {
+    public void createHelpForm(String text) {
         helpForm = new Form(midlet.getText(2));
         helpForm.append(text);
         helpForm.setCommandListener(this);
@@ -1376,7 +1376,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public void onMessage(String s) {
+    public void onMenuItem(String s) {
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -1412,7 +1412,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             } else if (string == exitLabel) {
                 changeState(9);
             } else {
-                onMessage(string);
+                onMenuItem(string);
             }
         }
     }
@@ -1435,7 +1435,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         loadResources(m);
     }
 
-    public void loadState(GameMidlet m) throws IOException {
+    public void initBuffers(GameMidlet m) throws IOException {
         initFrom(m);
         entryOffsets = new int[2];
         entryNames = new String[2];
@@ -2467,7 +2467,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
     public AdventureCanvas(GameMidlet store) throws IOException {
         super(false);
-        loadState(store);
+        initBuffers(store);
         this.store = store;
         try {
             fontImage = loadImage(56);
@@ -3557,13 +3557,13 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public void onKeyDown(long key) {
-        onIdle(key);
+    public void onKeyUp(long key) {
+        onKeyRelease(key);
         keyState = 1;
     }
 
-    public void onKeyUp(long key) {
-        onFrame(key);
+    public void onKeyDown(long key) {
+        onKeyPress(key);
         keyState = 0;
     }
 
@@ -3783,7 +3783,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         textLen = s.length();
         textPos = 0;
         lines.removeAllElements();
-        l1: while (textPos < textLen) {
+        nextLine: while (textPos < textLen) {
             lineBuf.setLength(0);
             lineEnd = false;
             breakCount = -1;
@@ -3831,7 +3831,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     if (measureText(lineBuf.toString()) <= maxW) {
                         lines.addElement(lineBuf.toString());
                         textPos = lineStart + breakPos[breakCount + 1];
-                        continue l1;
+                        continue nextLine;
                     }
                 }
                 // no break point fits: hyphenate after 20 characters

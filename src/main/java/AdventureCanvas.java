@@ -206,7 +206,6 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public String[] entryNames;
     public int[] entryOffsets;
     public int currentRoom;
-    public GameMidlet store;
     short[] slotX;
     int pageIndex;
     int menuTop;
@@ -2384,8 +2383,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
     public void loadSaveFields() {
         try {
-            saveData1 = store.readRecord("1");
-            saveData2 = store.readRecord("2");
+            saveData1 = midlet.readRecord("1");
+            saveData2 = midlet.readRecord("2");
         } catch (Exception e) {
         }
     }
@@ -2419,8 +2418,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         saveBytes[cnt + 1] = invSlot;
         saveData1 = new String(saveBytes);
         try {
-            store.writeRecord("1", saveData1, false);
-            store.writeRecord("2", dialogBuf.toString(), true);
+            midlet.writeRecord("1", saveData1, false);
+            midlet.writeRecord("2", dialogBuf.toString(), true);
         } catch (Exception e) {
         }
     }
@@ -2465,10 +2464,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         itemCounts[5] = slotCounts[invSlot];
     }
 
-    public AdventureCanvas(GameMidlet store) throws IOException {
+    public AdventureCanvas(GameMidlet m) throws IOException {
         super(false);
-        initBuffers(store);
-        this.store = store;
+        initBuffers(m);
         try {
             fontImage = loadImage(56);
         } catch (Exception e) {

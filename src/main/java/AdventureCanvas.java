@@ -1057,8 +1057,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {
-        if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable")
-                || event.equals("closed")) {
+        if (event.equals(END_OF_MEDIA) || event.equals(STOPPED) || event.equals(DEVICE_UNAVAILABLE)
+                || event.equals(CLOSED)) {
             int i;
             for (i = 0; i < playerCount && players[i] != player; i++) {
             }
@@ -1171,7 +1171,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
     private void prefetchPlayer(int slot) {
         int state = players[slot].getState();
-        if (state != 300 && state != 400) {
+        if (state != Player.PREFETCHED && state != Player.STARTED) {
             // evict the least used prefetched players while over the player or byte budget
             while (activePlayers >= maxPlayers || loadedBytes > maxSoundBytes) {
                 int victim = -1;
@@ -1179,8 +1179,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 for (int i = 0; i < playerCount; i++) {
                     if (slot != i && players[i] != null) {
                         int otherState = players[i].getState();
-                        if ((otherState == 300 || otherState == 400 || loadedBytes > maxSoundBytes)
-                                && playerUsage[i] < bestUsage) {
+                        if ((otherState == Player.PREFETCHED || otherState == Player.STARTED
+                                || loadedBytes > maxSoundBytes) && playerUsage[i] < bestUsage) {
                             victim = i;
                             bestUsage = playerUsage[i];
                         }
@@ -1203,7 +1203,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
     private void closePlayer(int slot, boolean keep) {
         int state = players[slot].getState();
-        if (state == 300 || state == 400) {
+        if (state == Player.PREFETCHED || state == Player.STARTED) {
             activePlayers--;
         }
         if (loadedBytes > maxSoundBytes) {
@@ -1260,14 +1260,14 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void createCommands() {
-        optionsCommand = new Command(midlet.getText(35), 4, 0);
-        exitCommand = new Command(midlet.getText(12), 2, 0);
-        backCommand = new Command(midlet.getText(12), 2, 0);
+        optionsCommand = new Command(midlet.getText(35), Command.OK, 0);
+        exitCommand = new Command(midlet.getText(12), Command.BACK, 0);
+        backCommand = new Command(midlet.getText(12), Command.BACK, 0);
     }
 
     public void createMainMenu() {
         boolean hasSaveGame = hasSave();
-        mainMenu = new List(midlet.getText(201), 3);
+        mainMenu = new List(midlet.getText(201), List.IMPLICIT);
         continueLabel = midlet.getText(started ? 0 : hasSaveGame ? 13 : 31);
         mainMenu.append(continueLabel, menuIcons[0]);
         Vector vector = getExtraItems();
@@ -1343,7 +1343,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void showSettings() {
-        settingsList = new List(midlet.getText(19), 3);
+        settingsList = new List(midlet.getText(19), List.IMPLICIT);
         if (musicIndex != -1) {
             settingsList.append(midlet.getText(3), null);
         }

@@ -194,8 +194,6 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public boolean inScript = false;
     public byte spriteCount = 0;
     public int cnt;
-    public int tmpVal;
-    public int tmpR;
     public StringBuffer tokenBuf = new StringBuffer();
     boolean found;
     boolean jumped;
@@ -586,8 +584,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         progressY = getHeight() - 20;
         progressWidth = getWidth() / 3;
         progressHeight = 6;
-        fillColor = 0 | (0 << 16) | (0 << 8) | 0;
-        strokeColor = 0 | (255 << 16) | (255 << 8) | 0xff;
+        fillColor = 0x000000;
+        strokeColor = 0xffffff;
         buttonX = getWidth() - 10;
         buttonY = getHeight() - 7;
         keyCodes[14] = -7;
@@ -700,7 +698,6 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     addCommand(pauseCommand);
                 }
             }
-            int i = 0;
             while (Thread.currentThread() == loadThread) {
                 try {
                     Thread.sleep(250L);
@@ -946,18 +943,18 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
     public void keyPressed(int key) {
         int bits = mapKey(key);
-        this.keysPressed |= (long) bits;
-        keysHeld |= (long) bits;
+        this.keysPressed |= bits;
+        keysHeld |= bits;
         if (bits != 0) {
-            onKeyDown((long) bits);
+            onKeyDown(bits);
         }
     }
 
     public void keyReleased(int key) {
         int bits = mapKey(key);
-        keysHeld &= (long) ~bits;
+        keysHeld &= ~bits;
         if (bits != 0) {
-            onKeyUp((long) bits);
+            onKeyUp(bits);
         }
     }
 
@@ -1527,7 +1524,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
     public void readScriptHeader() {
         int bank = currentBank;
-        scriptPos = (short) (selCode & 0xffff & 0x3fff);
+        scriptPos = selCode & 0x3fff;
         // the two top bits of the offset select the bank; flag bits mark banks 4 and 5
         byte newBank;
         if ((selCode & 0x10000) != 65536 && (selCode & 0x100000) != 1048576) {
@@ -1547,7 +1544,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         for (int i = 0; i < entryProcCount; i++) {
             procNames[procCount] = procNameTable[scriptData[scriptPos++]];
             procOffsets[procCount] = (short) (scriptData[scriptPos++] & 0xff);
-            procOffsets[procCount] = (short) (procOffsets[procCount] | (short) (scriptData[scriptPos++] & 0xff) << 8);
+            procOffsets[procCount] = (short) (procOffsets[procCount] | (scriptData[scriptPos++] & 0xff) << 8);
             procCount++;
         }
     }
@@ -1597,15 +1594,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         value.type = popByte();
         if (value.type == 3) {
             // zero-terminated string
-            int remaining = 255;
-            int length = 0;
             for (int c = stack[stackTop--] & 0xff; c != 0; c = stack[stackTop--] & 0xff) {
-                if (remaining <= 0) {
-                    remaining = 255;
-                }
                 value.text.append((char) c);
-                length++;
-                remaining--;
             }
         } else if (value.type >= 16 && value.type <= 42) {
             // length-prefixed string literal
@@ -1635,7 +1625,6 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     void pushValue(GameSettings value) {
-        int i = 0;
         GameSettings normalized = normalizeValue(value);
         if (normalized.type == 3) {
             pushByte((byte) 0);
@@ -1998,7 +1987,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 continue;
             }
             case 20: {
-                int target = (short) (readScriptByte() & 0xff) + ((short) (readScriptByte() & 0xff) << 8);
+                int target = (readScriptByte() & 0xff) + ((readScriptByte() & 0xff) << 8);
                 left = popValue();
                 if (!left.boolValue) {
                     scriptPtr = entryOffsets[entryIndex] + target;
@@ -2342,11 +2331,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             int removed = cnt;
             count--;
             if (removed < count) {
-                tmpR = cnt;
-                while (tmpR < count) {
-                    buffers[tmpR].setLength(0);
-                    buffers[tmpR].append(buffers[tmpR + 1]);
-                    tmpR++;
+                int i = cnt;
+                while (i < count) {
+                    buffers[i].setLength(0);
+                    buffers[i].append(buffers[i + 1]);
+                    i++;
                 }
             }
             break;
@@ -2372,13 +2361,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public int parseHex(String s) {
-        tmpR = 0;
         String upper = s.toUpperCase();
-        tmpVal = "0123456789ABCDEF".indexOf(upper.charAt(1));
-        tmpR += tmpVal;
-        tmpVal = "0123456789ABCDEF".indexOf(upper.charAt(0));
-        tmpR += 16 * tmpVal;
-        return tmpR;
+        return 16 * "0123456789ABCDEF".indexOf(upper.charAt(0)) + "0123456789ABCDEF".indexOf(upper.charAt(1));
     }
 
     public void loadSaveFields() {
@@ -2411,7 +2395,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
         cnt = 0;
         while (cnt < savedVarCount) {
-            saveBytes[cnt] = (byte) (varValues[cnt] & 0xff);
+            saveBytes[cnt] = varValues[cnt];
             cnt++;
         }
         saveBytes[cnt] = (byte) currentRoom;
@@ -2657,8 +2641,6 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void updateScene(long delta) {
-        if (timerCount != 0) {
-        }
         for (int i = 0; i < 5; i++) {
             try {
                 if (layerMap[i] != -1 && layers[layerMap[i]].isVisible() && !animFrozen[i]
@@ -3409,7 +3391,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                             graphics.fillRect(menuX + 1, 76 + loopVar * 7, menuWidth - 2, 8);
                         }
                         graphics.setColor(0);
-                        drawText(graphics, menuItems[loopVar], menuX + 2 - 1, 77 + loopVar * 7);
+                        drawText(graphics, menuItems[loopVar], menuX + 1, 77 + loopVar * 7);
                         loopVar++;
                     }
                     if (sceneState == 17) {
@@ -3509,7 +3491,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 graphics.fillRect(boxX + 1, boxY + (loopVar - menuTop) * 7 + 1, boxWidth - 1, 7);
             }
             graphics.setColor(0);
-            drawText(graphics, menuLines[loopVar].toString(), boxX + 2 - 1, boxY + 1 + 0 + (loopVar - menuTop) * 7);
+            drawText(graphics, menuLines[loopVar].toString(), boxX + 1, boxY + 1 + (loopVar - menuTop) * 7);
             if (hasArrow && loopVar == menuTop + rowCount - 1) {
                 graphics.setColor(2105376);
                 graphics.fillRect(boxX + 1, boxY + 1 + (loopVar - menuTop) * 7, boxWidth - 2, 7);
@@ -3834,7 +3816,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 }
                 // no break point fits: hyphenate after 20 characters
                 lineBuf.setLength(20);
-                textPos = lineStart + 21 - 1;
+                textPos = lineStart + 20;
                 lineBuf.append('-');
                 lines.addElement(lineBuf.toString());
                 break;

@@ -155,7 +155,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public boolean[] animFrozen;
     public SpriteLayer[] layers;
     public byte[] layerMap;
-    public byte[] layerOrder;
+    public byte[] layerAnims;
     public String[] spriteNames;
     public Image[] spriteImages;
     public short[] spriteIds;
@@ -1555,12 +1555,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public void addLayer(byte layerId, byte slot, byte order) {
+    public void addLayer(byte layerId, byte slot, byte animation) {
         try {
             layers[layerCursor] = SpriteLayer.create(this, layerId);
             layers[layerCursor].setVisible(false);
             layerMap[slot] = layerCursor++;
-            layerOrder[slot] = order;
+            layerAnims[slot] = animation;
             layerTotal++;
         } catch (Exception e) {
         }
@@ -2129,9 +2129,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     void setSprite() {
-        byte order = popValue().byteValue;
+        byte animation = popValue().byteValue;
         byte slot = popValue().byteValue;
-        addLayer((byte) parseHex(popValue().text.toString()), slot, order);
+        addLayer((byte) parseHex(popValue().text.toString()), slot, animation);
     }
 
     void startAnim() {
@@ -2139,7 +2139,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         byte slot = popValue().byteValue;
         try {
             animFrozen[slot] = false;
-            layers[layerMap[slot]].setAnimation(layerOrder[slot]);
+            layers[layerMap[slot]].setAnimation(layerAnims[slot]);
             layers[layerMap[slot]].setFrame(0);
             layers[layerMap[slot]].setVisible(true);
             if (wait) {
@@ -2163,7 +2163,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         byte slot = popValue().byteValue;
         if (layerMap[slot] != -1) {
             animFrozen[slot] = true;
-            layers[layerMap[slot]].setAnimation(layerOrder[slot]);
+            layers[layerMap[slot]].setAnimation(layerAnims[slot]);
             layers[layerMap[slot]].setFrame(0);
             layers[layerMap[slot]].setVisible(true);
         }
@@ -2174,7 +2174,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         byte slot = popValue().byteValue;
         if (layerMap[slot] != -1) {
             animFrozen[slot] = true;
-            layers[layerMap[slot]].setAnimation(layerOrder[slot]);
+            layers[layerMap[slot]].setAnimation(layerAnims[slot]);
             layers[layerMap[slot]].setFrame(layers[layerMap[slot]].getFrameCount() - 1);
             layers[layerMap[slot]].setVisible(true);
         }
@@ -2465,7 +2465,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         spriteImages = new Image[6];
         layers = new SpriteLayer[5];
         layerMap = new byte[5];
-        layerOrder = new byte[5];
+        layerAnims = new byte[5];
         int slotStep = 21;
         int slotStart = 0;
         itemWidths = new int[6];
@@ -3559,7 +3559,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         keyEvent = 0;
         scanIndex = 0;
         while (scanIndex < 5) {
-            layerMap[scanIndex] = layerOrder[scanIndex] = -1;
+            layerMap[scanIndex] = layerAnims[scanIndex] = -1;
             layers[scanIndex] = null;
             scanIndex++;
         }

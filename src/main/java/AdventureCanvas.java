@@ -171,14 +171,14 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     int stackTop;
     public int entryIndex;
     public byte[] stack;
-    GameSettings lastValue;
+    GameSettings spareValue;
     GameSettings left;
     GameSettings right;
     GameSettings result;
     public byte[] slotCounts;
     public StringBuffer textBuf;
     public StringBuffer msgBuf;
-    public StringBuffer dialogBuf;
+    public StringBuffer invRecord;
     public String saveData1;
     public String saveData2;
     public StringBuffer pendingRoom;
@@ -233,7 +233,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     boolean loadingShown;
     boolean overlayDrawn;
     String[] sceneLabels;
-    StringBuffer[] choiceLines;
+    StringBuffer[] pageLines;
     Vector pageLinesVec;
     Vector choiceItems;
     Image frameImage;
@@ -1438,7 +1438,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         slotCounts = new byte[2];
         textBuf = new StringBuffer();
         msgBuf = new StringBuffer();
-        dialogBuf = new StringBuffer();
+        invRecord = new StringBuffer();
         pendingRoom = new StringBuffer();
         timerIds = new byte[3];
         timerStart = new long[3];
@@ -1700,7 +1700,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void runSceneScript(String s) {
-        lastValue = new GameSettings();
+        spareValue = new GameSettings();
         left = new GameSettings();
         right = new GameSettings();
         result = new GameSettings();
@@ -1929,10 +1929,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 }
                 continue;
             case 9:
-                pushValue(lastValue);
+                pushValue(spareValue);
                 continue;
             case 10:
-                lastValue = popValue();
+                spareValue = popValue();
                 continue;
             case 11:
                 left = popValue();
@@ -2375,21 +2375,21 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
     public void saveState() {
         // inventory lists are joined with '|', the second list follows after an empty field
-        dialogBuf.setLength(0);
+        invRecord.setLength(0);
         cnt = 0;
         while (cnt < slotCounts[0]) {
             if (cnt != 0) {
-                dialogBuf.append("|");
+                invRecord.append("|");
             }
-            dialogBuf.append(invItems[0][cnt].toString());
+            invRecord.append(invItems[0][cnt].toString());
             cnt++;
         }
         if (slotCounts[1] > 0) {
-            dialogBuf.append("|");
+            invRecord.append("|");
             cnt = 0;
             while (cnt < slotCounts[1]) {
-                dialogBuf.append("|");
-                dialogBuf.append(invItems[1][cnt].toString());
+                invRecord.append("|");
+                invRecord.append(invItems[1][cnt].toString());
                 cnt++;
             }
         }
@@ -2403,7 +2403,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         saveData1 = new String(saveBytes);
         try {
             midlet.writeRecord("1", saveData1, false);
-            midlet.writeRecord("2", dialogBuf.toString(), true);
+            midlet.writeRecord("2", invRecord.toString(), true);
         } catch (Exception e) {
         }
     }
@@ -2421,13 +2421,13 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         pendingRoom.setLength(0);
         pendingRoom.append(roomNames[saveBytes[cnt]]);
         invSlot = saveBytes[cnt + 1];
-        dialogBuf.setLength(0);
-        dialogBuf.append(saveData2);
+        invRecord.setLength(0);
+        invRecord.append(saveData2);
         int list = 0;
-        while (dialogBuf.length() > 0) {
-            if (dialogBuf.charAt(0) != '|') {
-                tokenBuf.append(dialogBuf.charAt(0));
-                dialogBuf.deleteCharAt(0);
+        while (invRecord.length() > 0) {
+            if (invRecord.charAt(0) != '|') {
+                tokenBuf.append(invRecord.charAt(0));
+                invRecord.deleteCharAt(0);
                 continue;
             }
             if (tokenBuf.length() > 0) {
@@ -2435,10 +2435,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 invItems[list][slotCounts[list]++].append(tokenBuf.toString());
             }
             tokenBuf.setLength(0);
-            dialogBuf.deleteCharAt(0);
-            if (dialogBuf.charAt(0) == '|') {
+            invRecord.deleteCharAt(0);
+            if (invRecord.charAt(0) == '|') {
                 list = 1;
-                dialogBuf.deleteCharAt(0);
+                invRecord.deleteCharAt(0);
             }
         }
         if (!saveData2.equals("") && !saveData2.equals(" ")) {
@@ -2552,11 +2552,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             scanIndex++;
         }
         setProgress(30);
-        choiceLines = new StringBuffer[5];
+        pageLines = new StringBuffer[5];
         scanIndex = 0;
         while (scanIndex < 5) {
-            choiceLines[scanIndex] = new StringBuffer();
-            choiceLines[scanIndex].setLength(0);
+            pageLines[scanIndex] = new StringBuffer();
+            pageLines[scanIndex].setLength(0);
             scanIndex++;
         }
         setProgress(40);
@@ -2820,7 +2820,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         switch (sceneState) {
         case 2:
             if (inScript) {
-                setDialogFrame("a");
+                runScript("a");
                 break;
             }
             if (gameEnded) {
@@ -2880,7 +2880,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     argNames[pendingSlot] = menuLines[cursor].toString();
                     pendingSlot = -1;
                 }
-                setDialogFrame(targetScript);
+                runScript(targetScript);
             } else {
                 sceneState = 2;
             }
@@ -2917,7 +2917,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             sceneState = 5;
             phase = 0;
             for (int i = 0; i < 5; i++) {
-                choiceLines[i].setLength(0);
+                pageLines[i].setLength(0);
             }
             pageLinesVec.removeAllElements();
             switch (selected) {
@@ -2968,7 +2968,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 switch (cursor) {
                 case 0:
                     targetScript = "inv_look";
-                    setDialogFrame(targetScript);
+                    runScript(targetScript);
                     break;
                 case 1:
                     targetScript = "on_talkinv";
@@ -3045,7 +3045,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             if (keyCode == 94L) {
                 scanIndex = 0;
                 while (scanIndex < 5) {
-                    choiceLines[scanIndex].setLength(0);
+                    pageLines[scanIndex].setLength(0);
                     scanIndex++;
                 }
                 pageLinesVec.removeAllElements();
@@ -3058,7 +3058,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     selectItem(entryNames[0], 0);
                 }
                 if (!argNames[3].equals("")) {
-                    setDialogFrame(targetScript);
+                    runScript(targetScript);
                 }
                 needRepaint = true;
             }
@@ -3318,7 +3318,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     drawText(graphics, caption, 0, 120);
                     loopVar = 0;
                     while (loopVar < 5) {
-                        drawText(graphics, choiceLines[loopVar].toString(), 0, 77 + loopVar * 8);
+                        drawText(graphics, pageLines[loopVar].toString(), 0, 77 + loopVar * 8);
                         loopVar++;
                     }
                     if (pageLinesVec.size() > 5) {
@@ -3510,7 +3510,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             resetScene();
             selectItem(pendingRoom.toString(), 0);
             pendingRoom.setLength(0);
-            setDialogFrame("on_enter");
+            runScript("on_enter");
             setDialog(textBuf.toString());
             loadingShown = false;
             redraw = true;
@@ -3597,14 +3597,14 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         int startIndex = pageIndex;
         scanIndex = 0;
         while (scanIndex < 5) {
-            choiceLines[scanIndex].setLength(0);
+            pageLines[scanIndex].setLength(0);
             scanIndex++;
         }
         scanIndex = 0;
         while (scanIndex < 5) {
             if (pageIndex < lines.size()) {
-                choiceLines[scanIndex].setLength(0);
-                choiceLines[scanIndex].append(lines.elementAt(pageIndex++));
+                pageLines[scanIndex].setLength(0);
+                pageLines[scanIndex].append(lines.elementAt(pageIndex++));
             }
             scanIndex++;
         }
@@ -3683,7 +3683,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    void setDialogFrame(String s) {
+    void runScript(String s) {
         runScene(s);
         sceneState = 32;
         if (layoutDirty) {
@@ -3702,7 +3702,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
         timerIds[timeoutIdx] = 0;
         phase = 1;
-        setDialogFrame(timerTargets[timeoutIdx]);
+        runScript(timerTargets[timeoutIdx]);
         if (msgReady == 1) {
             setDialog(textBuf.toString());
         }

@@ -64,18 +64,18 @@ public class AdventureTest {
         game.press(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.FIRE, Game.FIRE);
         assertEquals(10, canvas.sceneState);
         assertTrue(canvas.pageLinesVec.size() > 5);
-        assertEquals(canvas.pageLinesVec.elementAt(4), canvas.choiceLines[4].toString());
+        assertEquals(canvas.pageLinesVec.elementAt(4), canvas.pageLines[4].toString());
         game.press(Game.DOWN);
-        assertEquals(canvas.pageLinesVec.elementAt(1), canvas.choiceLines[0].toString());
+        assertEquals(canvas.pageLinesVec.elementAt(1), canvas.pageLines[0].toString());
         game.press(Game.UP);
-        assertEquals(canvas.pageLinesVec.elementAt(0), canvas.choiceLines[0].toString());
+        assertEquals(canvas.pageLinesVec.elementAt(0), canvas.pageLines[0].toString());
         while (canvas.sceneState == 10) {
             game.press(Game.DOWN);
         }
         assertEquals(0, canvas.slotCounts[0]);
         game.press(Game.FIRE);
         game.waitFor(() -> canvas.sceneState == 28);
-        assertTrue(canvas.choiceLines[0].toString().startsWith("'Take this coin."));
+        assertTrue(canvas.pageLines[0].toString().startsWith("'Take this coin."));
         game.press(Game.FIRE);
         game.waitFor(() -> canvas.sceneState == 3);
         assertEquals("Coin", canvas.invItems[0][0].toString());
@@ -262,7 +262,7 @@ public class AdventureTest {
         game.act(1, "Gate");
         assertEquals(25, canvas.sceneState);
         assertEquals("THE END", canvas.dialogText[0]);
-        assertTrue(canvas.choiceLines[0].toString().startsWith("You open the gate"));
+        assertTrue(canvas.pageLines[0].toString().startsWith("You open the gate"));
         assertEquals(2, canvas.playerUsage[player(canvas, 192)]);
     }
 }

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
 
 /** Jobs 1 to 3: the start, the main menu and New game. */
 public class MenuTest {
@@ -66,7 +67,7 @@ public class MenuTest {
         game.press(-5);
         game.choose("Exit");
         assertSame(game.canvas, game.current());
-        game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game.midlet);
+        game.waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
 
     @Test
